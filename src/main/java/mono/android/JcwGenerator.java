@@ -57,7 +57,7 @@ public class JcwGenerator
 
 		String internalName = className.replace ('.', '/');
 		String baseName = peer.baseJavaName.replace ('.', '/');
-		ClassWriter cw = new ClassWriter (ClassWriter.COMPUTE_MAXS);
+		ClassWriter cw = new ClassWriter (ClassWriter.COMPUTE_FRAMES);
 		cw.visit (V1_8, ACC_PUBLIC | ACC_SUPER, internalName, null, baseName, null);
 
 		List<String> constructors = peer.constructors != null ? peer.constructors : Collections.singletonList ("()V");
@@ -91,7 +91,6 @@ public class JcwGenerator
 			mv.visitMethodInsn (INVOKESTATIC, TYPE_MANAGER, "Activate",
 				"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;[Ljava/lang/Object;)V", false);
 			mv.visitLabel (done);
-			mv.visitFrame (F_SAME, 0, null, 0, null);
 			mv.visitInsn (RETURN);
 			mv.visitMaxs (0, 0);
 			mv.visitEnd ();

@@ -86,7 +86,11 @@ public class LayoutParser extends KXmlParser implements ILayoutPullParser
 	@Override
 	public Object getViewCookie ()
 	{
-		return getEventType () == START_TAG ? super.getAttributeValue (ANDROID_URI, "id") : null;
+		try {
+			return getEventType () == START_TAG ? super.getAttributeValue (ANDROID_URI, "id") : null;
+		} catch (XmlPullParserException e) {
+			return null;
+		}
 	}
 
 	@Override
