@@ -163,10 +163,11 @@ public class SerializedResourceRepository {
             Constructor<ResourceValueMap> constructor = ResourceValueMap.class.getDeclaredConstructor(Map.class, Set.class);
             constructor.setAccessible(true);
             // The TreeMap uses String.CASE_INSENSITIVE_ORDER, so "Foo" and "foo" share one key. If
-            // any reflective step fails, null is returned.
+            // any reflective step fails (sdk-common 26.6.4 has no such constructor), a plain map is
+            // returned, since a null map breaks every later lookup.
             return constructor.newInstance(new TreeMap(String.CASE_INSENSITIVE_ORDER), Sets.newHashSet());
         } catch (Exception e) {
-            return null;
+            return ResourceValueMap.create();
         }
     }
 

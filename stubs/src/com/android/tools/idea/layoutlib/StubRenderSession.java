@@ -34,6 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 class StubRenderSession extends RenderSession
 {
 	static final String ANDROID_URI = "http://schemas.android.com/apk/res/android";
+	static final String TOOLS_URI = "http://schemas.android.com/tools";
 
 	static class Node
 	{
@@ -80,7 +81,7 @@ class StubRenderSession extends RenderSession
 				node.cookie = parser.getViewCookie ();
 				for (int i = 0; i < parser.getAttributeCount (); i++) {
 					String name = parser.getAttributeName (i);
-					if (ANDROID_URI.equals (parser.getAttributeNamespace (i)))
+					if (ANDROID_URI.equals (parser.getAttributeNamespace (i)) || TOOLS_URI.equals (parser.getAttributeNamespace (i)))
 						node.attributes.put (name, parser.getAttributeValue (ANDROID_URI, name));
 				}
 				String tag = parser.getName ();
@@ -302,10 +303,13 @@ class StubRenderSession extends RenderSession
 	{
 		Node node = nodeOf (view);
 		String value = node != null ? node.attributes.get (name.substring (name.indexOf (':') + 1)) : null;
-		return value != null ? Result.Status.SUCCESS.createResult (value)
+		return value != null ? Result.Status.SUCCESS.createResult ((Object) value)
 			: Result.Status.ERROR_UNKNOWN.createResult ("No property " + name);
 	}
 
+	@Override public void setSystemTimeNanos (long nanos) { }
+	@Override public void setSystemBootTimeNanos (long nanos) { }
+	@Override public void setElapsedFrameTimeNanos (long nanos) { }
 	@Override public Result getResult () { return result; }
 	@Override public List<ViewInfo> getRootViews () { return rootViews; }
 	@Override public BufferedImage getImage () { return image; }
