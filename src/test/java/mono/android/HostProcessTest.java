@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -197,5 +199,45 @@ public class HostProcessTest
 		assertEquals ("Error", host.send (session, "Initialize", args ("Parameters", args ("renderingSdkVersion", 28),
 			"SerializedProjectResourceFiles", new Object[0], "SerializedFrameworkResourceFile", "x")).name);
 		assertEquals ("the process still answers", "GetDevicesResponse", host.send ("Process", "GetDevices", args ()).name);
+	}
+
+	/**
+	 * Project jobs: custom classes load through the session from SetJavaClasses and library jars,
+	 * and custom controls are disabled and reported when no Mono runtime library is present.
+	 */
+	@Test
+	public void customClassesLoadThroughTheSessionAndCustomControlsAreReportedDisabled () throws Exception
+	{
+		Path jar = dir.resolve ("library.jar");
+		try (JarOutputStream out = new JarOutputStream (Files.newOutputStream (jar))) {
+			out.putNextEntry (new JarEntry ("com/example/Chip.class"));
+			out.write (ProjectClassesTest.viewClass ("com/example/Chip"));
+		}
+		String project = projectId;
+		host.send (project, "SetJavaClasses", args ("JavaClasses", Map.of ("com.example.Badge", ProjectClassesTest.viewClass ("com/example/Badge"))));
+		host.send (project, "ReloadLibraryProjects", args ("ExtraJars", new Object[] { jar.toString () }));
+		host.send (project, "SetAssemblies", args ("AssembliesContent", Map.of (), "JcwPeers",
+			"[{\"javaName\": \"crc64.MyBadge\", \"baseJavaName\": \"com.android.layoutlib.bridge.MockView\", \"managedTypeName\": \"App.MyBadge, App\"}]"));
+		String layout = "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/root\""
+			+ " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+			+ "<com.example.Badge android:id=\"@+id/a\" /><com.example.Chip android:id=\"@+id/b\" />"
+			+ "<com.example.Missing android:id=\"@+id/c\" /><crc64.MyBadge android:id=\"@+id/d\" /></LinearLayout>";
+		String session = createSession (layout);
+		host.notifications.clear ();
+		host.send (session, "EnableCustomComponents", args ());
+		assertEquals ("LoadResponse", host.send (session, "Load", args ("LayoutXml", layout)).name);
+		ExampleIde.Message reply = host.send (session, "RenderLayout", args ());
+
+		Object[] children = (Object[]) ((Map<?, ?>) reply.args.get ("RootView")).get ("Children");
+		assertNull (((Map<?, ?>) children [0]).get ("OriginalClassName"));
+		assertNull (((Map<?, ?>) children [1]).get ("OriginalClassName"));
+		assertEquals ("a missing class gets a placeholder", "com.example.Missing", ((Map<?, ?>) children [2]).get ("OriginalClassName"));
+		assertEquals ("a managed control is not created without the runtime", "crc64.MyBadge", ((Map<?, ?>) children [3]).get ("OriginalClassName"));
+		assertTrue (host.notifications.stream ().anyMatch (n -> n.name.equals ("DisableCustomControls")
+			&& "LIBRARY_NOT_FOUND".equals (n.args.get ("Reason"))));
+
+		assertEquals ("FlushBinariesResponse", host.send (session, "FlushBinaries", args ()).name);
+		assertEquals ("ReenableCustomComponentsInProcessResponse",
+			host.send ("Process", "ReenableCustomComponentsInProcess", args ()).name);
 	}
 }
