@@ -11,8 +11,6 @@ package mono.android;
 
 import java.io.BufferedInputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
@@ -81,9 +79,7 @@ public class HostProcessConnection
 
 	public static void logError (Throwable ex)
 	{
-		StringWriter writer = new StringWriter ();
-		ex.printStackTrace (new PrintWriter (writer));
-		log ("ERROR", writer.toString ());
+		log ("ERROR", ExceptionHelper.getStackTraceAsString (ex));
 	}
 
 	static void log (String level, String message)

@@ -10,6 +10,7 @@ import static org.objectweb.asm.Opcodes.*;
 
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 public class RecyclerViewHelper
 {
@@ -24,20 +25,10 @@ public class RecyclerViewHelper
 
 	public static byte[] getAdapterClass ()
 	{
-		ClassWriter cw = new ClassWriter (ClassWriter.COMPUTE_MAXS);
-		cw.visit (V1_8, ACC_PUBLIC | ACC_SUPER, ADAPTER, null, SUPPORT_ADAPTER, null);
-		cw.visitInnerClass (VIEW_HOLDER, ADAPTER, "ViewHolder", ACC_PUBLIC | ACC_STATIC);
-
-		MethodVisitor mv = cw.visitMethod (ACC_PUBLIC, "<init>", "()V", null, null);
-		mv.visitCode ();
-		mv.visitVarInsn (ALOAD, 0);
-		mv.visitMethodInsn (INVOKESPECIAL, SUPPORT_ADAPTER, "<init>", "()V", false);
-		mv.visitInsn (RETURN);
-		mv.visitMaxs (0, 0);
-		mv.visitEnd ();
+		ClassWriter cw = newClass (ADAPTER, SUPPORT_ADAPTER, "()V");
 
 		// onCreateViewHolder (parent, viewType) gives a holder over a new View in the parent's context.
-		mv = cw.visitMethod (ACC_PUBLIC, "onCreateViewHolder",
+		MethodVisitor mv = cw.visitMethod (ACC_PUBLIC, "onCreateViewHolder",
 			"(Landroid/view/ViewGroup;I)L" + SUPPORT_VIEW_HOLDER + ";", null, null);
 		mv.visitCode ();
 		mv.visitTypeInsn (NEW, VIEW_HOLDER);
@@ -71,20 +62,29 @@ public class RecyclerViewHelper
 
 	public static byte[] getViewHolder ()
 	{
+		ClassWriter cw = newClass (VIEW_HOLDER, SUPPORT_VIEW_HOLDER, "(Landroid/view/View;)V");
+		cw.visitEnd ();
+		return cw.toByteArray ();
+	}
+
+	/**
+	 * Starts a class of the adapter's nest with one constructor that hands its arguments to the
+	 * super constructor of the same descriptor.
+	 */
+	static ClassWriter newClass (String name, String superName, String constructorDescriptor)
+	{
 		ClassWriter cw = new ClassWriter (ClassWriter.COMPUTE_MAXS);
-		cw.visit (V1_8, ACC_PUBLIC | ACC_SUPER, VIEW_HOLDER, null, SUPPORT_VIEW_HOLDER, null);
+		cw.visit (V1_8, ACC_PUBLIC | ACC_SUPER, name, null, superName, null);
 		cw.visitInnerClass (VIEW_HOLDER, ADAPTER, "ViewHolder", ACC_PUBLIC | ACC_STATIC);
 
-		MethodVisitor mv = cw.visitMethod (ACC_PUBLIC, "<init>", "(Landroid/view/View;)V", null, null);
+		MethodVisitor mv = cw.visitMethod (ACC_PUBLIC, "<init>", constructorDescriptor, null, null);
 		mv.visitCode ();
 		mv.visitVarInsn (ALOAD, 0);
-		mv.visitVarInsn (ALOAD, 1);
-		mv.visitMethodInsn (INVOKESPECIAL, SUPPORT_VIEW_HOLDER, "<init>", "(Landroid/view/View;)V", false);
+		JcwGenerator.loadArguments (mv, Type.getArgumentTypes (constructorDescriptor));
+		mv.visitMethodInsn (INVOKESPECIAL, superName, "<init>", constructorDescriptor, false);
 		mv.visitInsn (RETURN);
 		mv.visitMaxs (0, 0);
 		mv.visitEnd ();
-
-		cw.visitEnd ();
-		return cw.toByteArray ();
+		return cw;
 	}
 }

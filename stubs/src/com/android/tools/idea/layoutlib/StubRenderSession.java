@@ -62,8 +62,10 @@ class StubRenderSession extends RenderSession
 			root = inflate (params.getLayoutDescription (), params.getLayoutlibCallback ());
 			if (root == null)
 				result = Result.Status.ERROR_VIEWGROUP_NO_CHILDREN.createResult ("The layout has no views");
-			else
-				result = render (0, false);
+			else {
+				layoutTree ();
+				result = Result.Status.SUCCESS.createResult ();
+			}
 		} catch (Exception e) {
 			result = Result.Status.ERROR_INFLATION.createResult (e.getMessage (), e);
 		}
@@ -249,14 +251,23 @@ class StubRenderSession extends RenderSession
 		return info;
 	}
 
+	/**
+	 * Lays the views out on the screen and builds the view tree; creating a session does this
+	 * alone, and rendering draws afterwards.
+	 */
+	void layoutTree ()
+	{
+		layout (root, 0, 0, params.getScreenWidth (), params.getScreenHeight ());
+		rootViews = Collections.singletonList (toViewInfo (root));
+	}
+
 	@Override
 	public Result render (long timeout, boolean forceMeasure)
 	{
 		if (root == null)
 			return result;
+		layoutTree ();
 		int width = params.getScreenWidth (), height = params.getScreenHeight ();
-		layout (root, 0, 0, width, height);
-		rootViews = Collections.singletonList (toViewInfo (root));
 		image = params.getImageFactory () != null ? params.getImageFactory ().getImage (width, height)
 			: new BufferedImage (width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics ();
