@@ -72,9 +72,13 @@ public class HostProcessConnection
 		log ("WARNING", message);
 	}
 
+	/**
+	 * A null message, such as a successful layoutlib Result's error message, logs nothing.
+	 */
 	public static void logError (String message)
 	{
-		log ("ERROR", message);
+		if (message != null)
+			log ("ERROR", message);
 	}
 
 	public static void logError (Throwable ex)

@@ -156,7 +156,8 @@ public class HostProcessTest
 	public void propertiesAndMethodsActOnViews () throws Exception
 	{
 		String session = createSession (LAYOUT);
-		host.send (session, "SetProperties", args ("ViewId", "@+id/title", "Properties", args ("layout_height", "60px")));
+		assertEquals ("a successful set logs no error", "", host.send (session, "SetProperties",
+			args ("ViewId", "@+id/title", "Properties", args ("layout_height", "60px"))).args.get ("Log"));
 		Map<?, ?> values = (Map<?, ?>) host.send (session, "GetProperties", args ("ViewId", "@+id/title",
 			"Properties", new Object[] { "layout_height", "missing" })).args.get ("Values");
 		assertEquals (Map.of ("layout_height", "60px"), values);
