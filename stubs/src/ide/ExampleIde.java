@@ -9,7 +9,9 @@
  * integers are sent as ints, other numbers as floats, arrays as arrays and objects as maps. In
  * strings and targets, ${Name} is replaced by the last string response argument of that name
  * (such as ProjectId or SessionId), "<<path" by the contents of a file and "@@path" by a file's
- * absolute path, both relative to the script's folder. Lines starting with # are skipped.
+ * absolute path, both relative to the script's folder. In arguments, "%%path" sends a file's bytes
+ * as a byte array, such as a class file in SetJavaClasses' JavaClasses (class name to bytes) or an
+ * assembly in SetAssemblies' AssembliesContent. Lines starting with # are skipped.
  *
  * Usage: ExampleIde SCRIPT [HOST_FOLDER] (HOST_FOLDER defaults to "stubs").
  */
@@ -231,7 +233,14 @@ public class ExampleIde
 			String text = json.getAsString ();
 			return text.matches ("-?\\d+") ? (Object) Integer.parseInt (text) : (Object) Float.parseFloat (text);
 		}
-		return substitute (json.getAsString (), variables, script);
+		String text = json.getAsString ();
+		try {
+			if (text.startsWith ("%%"))
+				return Files.readAllBytes (script.resolveSibling (substitute (text.substring (2), variables, script)));
+		} catch (IOException e) {
+			throw new RuntimeException (e);
+		}
+		return substitute (text, variables, script);
 	}
 
 	static String substitute (String text, Map<String, String> variables, Path script)
