@@ -7,6 +7,7 @@
  */
 package mono.android;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -180,9 +181,11 @@ public class BinaryReader
         // Read bytes from the stream.
         int totalBytes = 0;
         // One read may return fewer bytes than asked, so the loop continues at offset totalBytes
-        // until count is used up.
+        // until count is used up; the end of the stream before that throws EOFException.
         while (count > 0) {
             int bytes = stream.read (res, totalBytes, count);
+            if (bytes < 0)
+                throw new EOFException ();
             totalBytes += bytes;
             count -= bytes;
         }

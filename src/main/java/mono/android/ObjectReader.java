@@ -210,15 +210,14 @@ public class ObjectReader
 			case Int32:
 				return reader.readInt();
 
-			// The compact forms widen a signed byte or short to int, which extends the sign: a
-			// byte of 0xFF gives -1 for both kinds.
+			// The compact forms hold the value unsigned: a byte of 0xFF gives 255 for both kinds.
 			case UInt32_1Byte:
 			case Int32_1Byte:
-				return (int)reader.readByte();
+				return toUnsignedInt(reader.readByte());
 
 			case UInt32_2Bytes:
 			case Int32_2Bytes:
-				return (int)reader.readShort();
+				return toUnsignedInt(reader.readShort());
 
 			// Small constants carry no payload; the value is the token minus the first token of
 			// its group, so Int32_3 (ordinal 22) minus Int32_0 (ordinal 19) gives 3.

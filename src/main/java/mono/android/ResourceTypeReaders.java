@@ -312,11 +312,10 @@ public class ResourceTypeReaders {
     }
 
     static void fillAttrResourceValueValues(ObjectReader r, AttrResourceValueImpl attrValue) throws IOException {
-        // The int16 count is always read; when pairs are read, each is a name then a number as a
+        // The int16 count and the pairs are always read; each pair is a name then a number as a
         // string, decoded with Integer.decode, so "10" gives 10 and "0x10" or "#10" gives 16.
         short numValues = r.readInt16();
-        // Attr values are not collected for framework resources.
-        if (!isFramework && numValues > 0) {
+        if (numValues > 0) {
             for (int i = 0; i < numValues; i++) {
                 String valueName = r.readString();
                 String valueAsString = r.readString();
@@ -325,8 +324,8 @@ public class ResourceTypeReaders {
                     value = Integer.decode(valueAsString);
                 } catch (NumberFormatException ignored) {}
                 // Pairs with a null name or a value that did not decode are skipped; later pairs
-                // are still read.
-                if (valueName == null || value == null)
+                // are still read. Attr values are not collected for framework resources.
+                if (isFramework || valueName == null || value == null)
                     continue;
                 attrValue.addValue(valueName, value, null);
             }

@@ -28,6 +28,21 @@ class ResourceFileWriter
 		return this;
 	}
 
+	ResourceFileWriter addAttr (String name, String... valuePairs) throws IOException
+	{
+		writeObjectHeader (8);
+		writeObjectHeader (1);
+		values.write (ResourceType.ATTR.ordinal ());
+		writeString (name);
+		values.write (ObjectReader.EncodingKind.Null.tokenValue ());
+		values.write (valuePairs.length / 2);
+		values.write (0);
+		for (String value : valuePairs)
+			writeString (value);
+		count++;
+		return this;
+	}
+
 	void writeObjectHeader (int typeId) throws IOException
 	{
 		values.write (ObjectReader.EncodingKind.Object.tokenValue ());
