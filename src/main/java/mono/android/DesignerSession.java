@@ -359,7 +359,7 @@ public class DesignerSession extends MessageListener {
 	public void loadInternal (final String layoutXml) throws Exception
 	{
 		// The previous session is disposed before the new XML is parsed. A parse failure then
-		// returns without an error and leaves session null.
+		// reaches the caller and leaves session null.
 		if (session != null) {
 			renderSessionHelper.tryDisposeSession (session);
 			session = null;
@@ -370,7 +370,7 @@ public class DesignerSession extends MessageListener {
 			parser = LayoutParser.parseXml(layoutXml);
 		} catch (Exception e) {
 			e.printStackTrace ();
-			return;
+			throw e;
 		}
 
 		offsetsChanged = true;
@@ -567,6 +567,8 @@ public class DesignerSession extends MessageListener {
 			}
 
 			Result renderResult = createSession.render ();
+			if (!renderResult.isSuccess ())
+				renderSessionHelper.tryDisposeSession (createSession);
 			checkRenderResultForError (renderResult);
 			byte [] image = getImage (createSession.getImage ());
 

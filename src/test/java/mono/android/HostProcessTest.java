@@ -196,6 +196,7 @@ public class HostProcessTest
 	{
 		String session = createSession (LAYOUT);
 		assertEquals ("Error", host.send (session, "Load", args ("LayoutXml", "<View")).name);
+		assertEquals ("Error", host.send (session, "Load", args ("LayoutXml", null)).name);
 		assertEquals ("Error", host.send (session, "RenderXml", args ("Xml", LAYOUT)).name);
 		assertEquals ("Error", host.send (session, "Initialize", args ("Parameters", args ("renderingSdkVersion", 28),
 			"SerializedProjectResourceFiles", new Object[0], "SerializedFrameworkResourceFile", "x")).name);
