@@ -222,8 +222,9 @@ public class LibraryClassLoader extends FileSystemClassLoader {
                 LibraryClassLoader.DirCopyingLogic logic = new LibraryClassLoader.DirCopyingLogic(source, destinationPath);
                 // Files.walk also yields the source directory itself, which maps to the already
                 // created destination; preVisitDirectory ignores the resulting
-                // FileAlreadyExistsException.
-                Files.walk(source).parallel().forEach(path -> {
+                // FileAlreadyExistsException. Paths are taken in walk order, so each directory is
+                // created before the files in it are copied.
+                Files.walk(source).parallel().forEachOrdered(path -> {
                     if (Files.isDirectory(path)) {
                         logic.preVisitDirectory(path);
                     } else {
@@ -244,7 +245,7 @@ public class LibraryClassLoader extends FileSystemClassLoader {
                     for (Path directory : rootDirectories)
                     {
                         LibraryClassLoader.DirCopyingLogic logic = new LibraryClassLoader.DirCopyingLogic(directory, destinationPath);
-                        Files.walk(directory).parallel().forEach(path -> {
+                        Files.walk(directory).parallel().forEachOrdered(path -> {
                             if (Files.isDirectory(path)) {
                                 logic.preVisitDirectory(path);
                             } else {

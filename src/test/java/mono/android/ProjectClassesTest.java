@@ -84,4 +84,26 @@ public class ProjectClassesTest
 		Constructor<?> ctor = wrapper.getConstructor ();
 		assertNotNull (ctor);
 	}
+
+	@Test
+	public void shadowCopyKeepsEveryFileOfNestedPackages () throws Exception
+	{
+		Path library = Files.createTempDirectory ("library");
+		Path jar = library.resolveSibling (library.getFileName () + ".jar");
+		try (JarOutputStream out = new JarOutputStream (Files.newOutputStream (jar))) {
+			for (int i = 0; i < 600; i++) {
+				Files.createDirectories (library.resolve ("p" + i + "/q"));
+				for (String name : new String[] { "p" + i + "/A.class", "p" + i + "/q/B.class" }) {
+					Files.write (library.resolve (name), new byte[] { 1 });
+					out.putNextEntry (new JarEntry (name));
+					out.write (1);
+				}
+			}
+		}
+		Path base = Files.createTempDirectory ("shadow");
+		for (Path source : List.of (library, jar))
+			try (java.util.stream.Stream<Path> copied = Files.walk (LibraryClassLoader.shadowCopy (base, source))) {
+				assertEquals (source.toString (), 1200, copied.filter (Files::isRegularFile).count ());
+			}
+	}
 }
