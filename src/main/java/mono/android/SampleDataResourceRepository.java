@@ -126,11 +126,11 @@ public class SampleDataResourceRepository {
         String extension = Files.getFileExtension(resourceName);
         if ("json".equals(extension)) {
             InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
-            // One entry is made per path the JSON parser reports, named by the resource name with
-            // the path appended, and holds the content the parser returns for that path.
-            for (String possiblePath : SampleDataJsonParser.parse(reader).getPossiblePaths()) {
-                reader.reset();
-                byte[] content = SampleDataJsonParser.parse(reader).getContentFromPath(possiblePath);
+            // The JSON is parsed only once. One entry is made per path the parser reports, named by
+            // the resource name with the path appended, and holds the content for that path.
+            SampleDataJsonParser parser = SampleDataJsonParser.parse(reader);
+            for (String possiblePath : parser.getPossiblePaths()) {
+                byte[] content = parser.getContentFromPath(possiblePath);
                 addSampleData(resourceNamespace, resourceName + possiblePath, content);
             }
         } else if ("csv".equals(extension)) {

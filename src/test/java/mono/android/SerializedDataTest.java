@@ -1,12 +1,13 @@
 /*
  * Rules the message and resource readers rest on: where a stream ends, how compact numbers are
- * decoded and how attr values keep later values aligned.
+ * decoded, how attr values keep later values aligned and how JSON sample data is split.
  */
 package mono.android;
 
 import static org.junit.Assert.*;
 
 import com.android.ide.common.rendering.api.AttrResourceValue;
+import com.android.ide.common.rendering.api.SampleDataResourceValue;
 import com.android.ide.common.resources.ResourceValueMap;
 import com.android.resources.ResourceType;
 
@@ -14,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -52,5 +54,17 @@ public class SerializedDataTest
 		} finally {
 			ResourceTypeReaders.setFrameworkMode (false);
 		}
+	}
+
+	@Test
+	public void jsonSampleDataGivesAnEntryForEachPath () throws Exception
+	{
+		Path file = Files.writeString (Files.createTempDirectory ("sample").resolve ("people.json"),
+			"{\"people\": [{\"name\": \"Ana\"}, {\"name\": \"Rui\"}]}");
+		SampleDataResourceRepository repository = new SampleDataResourceRepository ();
+		repository.addSampleDataFromFile ("tools", file.toString ());
+		SampleDataResourceValue names = (SampleDataResourceValue) repository.getResourceMap ().get (ResourceType.SAMPLE_DATA)
+			.get ("people.json/people/name");
+		assertEquals (List.of ("Ana", "Rui"), names.getValueAsLines ());
 	}
 }
