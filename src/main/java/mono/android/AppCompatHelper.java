@@ -24,12 +24,12 @@ class AppCompatHelper {
 
 	public static boolean isAndroidXName (String name)
 	{
-		return name != null && name.startsWith(SupportPackageBasePrefix);
+		return name != null && name.startsWith(AndroidXPackageBasePrefix);
 	}
 
 	public static boolean isAppCompatName (String name)
 	{
-		return name != null && name.startsWith(AndroidXPackageBasePrefix);
+		return name != null && name.startsWith(SupportPackageBasePrefix);
 	}
 
 	public static boolean isAppCompatWidgetName (String name)

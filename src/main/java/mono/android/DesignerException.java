@@ -44,6 +44,8 @@ public class DesignerException extends Exception
 		else if (message == null) 
 			message = exc.getClass().getName();
 		
-		return new DesignerException(message,exc);
+		DesignerException designerException = new DesignerException(message,exc);
+		designerException.isManagedException = isManagedException;
+		return designerException;
 	}
 }

@@ -64,8 +64,8 @@ public class SerializedResourceRepository {
     }
 
     /**
-     * Returns false only when an IOException reaches this method; stream read failures are handled
-     * inside readResourceValuesFromStream.
+     * Returns false when an IOException reaches this method, including a stream that
+     * readResourceValuesFromStream could not open.
      */
     public boolean addResources(InputStream inputStream) {
         try {
@@ -148,12 +148,11 @@ public class SerializedResourceRepository {
     private static Stream<ResourceValue> readResourceValuesFromStream(InputStream stream)
             throws IOException {
         try {
-            // Any exception during reading is logged and turned into an empty stream, so nothing
-            // is added and addResources still returns true.
+            // Any exception while opening the stream is rethrown as an IOException, so nothing is
+            // added and addResources returns false.
             return ObjectReader.fromInputStream(stream).streamObjectCollection();
         } catch (Exception e) {
-            HostProcessConnection.logError(e);
-            return Stream.empty();
+            throw new IOException(e);
         }
     }
 

@@ -437,14 +437,14 @@ public class SessionProjectCallback extends LayoutlibCallback
 			ArrayList<ResourceReference> menus = new ArrayList<ResourceReference> ();
 			
 			// A comma list such as "@menu/main, @android:menu/x" gives two references, trimmed,
-			// with empty entries dropped.
+			// with empty entries dropped; a plain name such as "main" is read as "@menu/main".
 			Iterables.addAll (menus, 
 				              Iterables
 								.transform (Splitter.on(',')
 								                    .trimResults()
 												    .omitEmptyStrings()
 													.split(value),
-									        item -> getResourceReference (item)));
+									        item -> getResourceReference (item.startsWith ("@") ? item : "@menu/" + item)));
 			
 			actionBarHandler.setMenuIds (menus);
 		} else if ("actionBarNavMode".equals (name)) {
