@@ -182,7 +182,7 @@ public class ObjectReader
 
 	/**
 	 * Reads one token and its payload. Signed and unsigned kinds of the same width are read the
-	 * same way and return the signed Java type, so an unsigned byte of 200 comes back as -56.
+	 * same way and return the signed Java type, so a UInt8 of 200 comes back as -56.
 	 */
 	public Object readValue() throws IOException
 	{
