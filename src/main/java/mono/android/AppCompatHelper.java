@@ -43,9 +43,9 @@ class AppCompatHelper {
 	 */
 	public static String getFrameworkWidgetForAppCompatWidget (String name)
 	{
-		String name2 = name.substring ((AppCompatWidgetBasePrefix).length ());
+		String widgetName = name.substring ((AppCompatWidgetBasePrefix).length ());
 
-		return "android.widget." + name2;
+		return "android.widget." + widgetName;
 	}
 
 	/**

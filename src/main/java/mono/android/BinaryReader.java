@@ -40,12 +40,12 @@ public class BinaryReader
     public String readString() throws IOException
     {
         int bufferLen = read7BitEncodedInt(stream);
-        byte[] buffer = readBytes (stream, bufferLen, stringBuffer);
-        if (buffer != stringBuffer)
-            stringBuffer = buffer;
+        byte[] bytes = readBytes (stream, bufferLen, stringBuffer);
+        if (bytes != stringBuffer)
+            stringBuffer = bytes;
         // Only the first bufferLen bytes are decoded, because the reused buffer may be longer than
         // this string.
-        return new String(buffer,0,bufferLen,StandardCharsets.UTF_8);
+        return new String(bytes,0,bufferLen,StandardCharsets.UTF_8);
     }
     
     public byte readByte() throws IOException

@@ -241,7 +241,7 @@ public class DesignerSession extends MessageListener {
 		projectResourcesMap = getSerializedResources (projectResourceFiles, true, false).getResourceMap ();
 		frameworkResourcesMap = getSerializedResources (new String [] { frameworkResourceFile }, false, true).getResourceMap ();
 
-		SampleDataResourceRepository sampleDataResourceRespository = SampleDataResourceRepository.createDefault ();
+		SampleDataResourceRepository sampleDataResourceRepository = SampleDataResourceRepository.createDefault ();
 
 		theme = (String)parameters.get ("theme");
 		isProjectTheme = (boolean)parameters.get ("isProjectTheme");
@@ -271,7 +271,7 @@ public class DesignerSession extends MessageListener {
 		// isProjectTheme is set, and in the framework namespace otherwise.
 		renderResources = ResourceResolver.create(ImmutableMap.of(ResourceNamespace.ANDROID, frameworkResourcesMap,
 		                                                          ResourceNamespace.RES_AUTO, projectResourcesMap,
-		                                                          ResourceNamespace.TOOLS, sampleDataResourceRespository.getResourceMap()),
+		                                                          ResourceNamespace.TOOLS, sampleDataResourceRepository.getResourceMap()),
 		                                          new ResourceReference(isProjectTheme ? ResourceNamespace.RES_AUTO : ResourceNamespace.ANDROID, ResourceType.STYLE, theme));
 		renderResources.setLogger (new MyLayoutLog ());
 		projectCallback.setResourceResolver (renderResources);
@@ -528,14 +528,14 @@ public class DesignerSession extends MessageListener {
 			sessionParams.setImageFactory (imageProvider);
 			sessionParams.setRtlSupport (true);
 
-			RenderSession createSession = layoutLibrary.createSession (sessionParams);
+			RenderSession renderSession = layoutLibrary.createSession (sessionParams);
 
-			setChoreographerTime (createSession);
+			setChoreographerTime (renderSession);
 
-			List<ViewInfo> result = createSession.getRootViews ();
+			List<ViewInfo> result = renderSession.getRootViews ();
 			// Zero or several root views yield an empty array rather than an exception.
 			if (result == null || result.size () != 1) {
-				renderSessionHelper.tryDisposeSession (createSession);
+				renderSessionHelper.tryDisposeSession (renderSession);
 				return new byte [0];
 			}
 
@@ -560,19 +560,19 @@ public class DesignerSession extends MessageListener {
 				sessionParams.setRtlSupport (true);
 
 				//Dispose old RenderSession
-				renderSessionHelper.tryDisposeSession (createSession);
-				createSession = layoutLibrary.createSession (sessionParams);
+				renderSessionHelper.tryDisposeSession (renderSession);
+				renderSession = layoutLibrary.createSession (sessionParams);
 
-				setChoreographerTime (createSession);
+				setChoreographerTime (renderSession);
 			}
 
-			Result renderResult = createSession.render ();
+			Result renderResult = renderSession.render ();
 			if (!renderResult.isSuccess ())
-				renderSessionHelper.tryDisposeSession (createSession);
+				renderSessionHelper.tryDisposeSession (renderSession);
 			checkRenderResultForError (renderResult);
-			byte [] image = getImage (createSession.getImage ());
+			byte [] image = getImage (renderSession.getImage ());
 
-			renderSessionHelper.tryDisposeSession (createSession);
+			renderSessionHelper.tryDisposeSession (renderSession);
 
 			return image;
 		} finally {

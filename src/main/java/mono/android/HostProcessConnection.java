@@ -114,7 +114,7 @@ public class HostProcessConnection
 		send (message.addArgument ("Reason", reason.name ()));
 	}
 
-	public static void setSetSupportLibraryNotAvailable (String sessionId, boolean notAvailable)
+	public static void setSupportLibraryNotAvailable (String sessionId, boolean notAvailable)
 	{
 		BinaryMessage message = new BinaryMessage ("SupportLibraryNotAvailable");
 		message.setTarget (sessionId);

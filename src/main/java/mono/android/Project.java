@@ -195,11 +195,11 @@ public class Project extends MessageListener {
 			Object[] projectResources = (Object[]) message.getArgument("SerializedProjectResourceFiles");
 			// Copying with String[].class turns the Object[] into a String[]; an element that is
 			// not a String raises ArrayStoreException.
-			String[] projectResources2 = Arrays.copyOf(projectResources, projectResources.length, String[].class);
+			String[] projectResourceFiles = Arrays.copyOf(projectResources, projectResources.length, String[].class);
 			String frameworkResources = (String) message.getArgument("SerializedFrameworkResourceFile");
 
 			BinaryMessage response = message.createResponse();
-			response.addArgument("SessionId", createSession(layoutXml, parameters, projectResources2, frameworkResources));
+			response.addArgument("SessionId", createSession(layoutXml, parameters, projectResourceFiles, frameworkResources));
 			return response;
 		}
 

@@ -170,7 +170,7 @@ public class SessionProjectCallback extends LayoutlibCallback
 		} catch (ClassNotFoundException ex) {
 			// Make sure the support library is considered unavailable for this device
 			if (AppCompatHelper.isExtendedAndroidName (className))
-				HostProcessConnection.setSetSupportLibraryNotAvailable (session.getTarget (), true);
+				HostProcessConnection.setSupportLibraryNotAvailable (session.getTarget (), true);
 			// exception is not set for a missing class, so it ends up as a labelled placeholder
 			// rather than an error-styled one.
 			if (AppCompatHelper.isAppCompatWidgetName(className))
