@@ -19,7 +19,9 @@ import sun.awt.image.SunVolatileImage;
 import sun.java2d.d3d.D3DGraphicsConfig;
 import sun.java2d.d3d.D3DRenderQueue;
 import sun.java2d.d3d.D3DSurfaceData;
+import sun.java2d.pipe.BufferedOpCodes;
 import sun.java2d.pipe.RenderBuffer;
+import sun.java2d.pipe.hw.AccelSurface;
 
 public class D3DSharedSurface
 {
@@ -80,8 +82,8 @@ public class D3DSharedSurface
         
         // Ask the AWT device for the default configuration for that display
         screenConfiguration = this.screenDevice.getDefaultConfiguration();
-        // Opaque image backed by a render-target texture (type 5)
-        acceleratedBackingImage = ((D3DGraphicsConfig)screenConfiguration).createCompatibleVolatileImage(width,height,VolatileImage.OPAQUE,5);
+        // Opaque image backed by a render-target texture
+        acceleratedBackingImage = ((D3DGraphicsConfig)screenConfiguration).createCompatibleVolatileImage(width,height,VolatileImage.OPAQUE,AccelSurface.RT_TEXTURE);
         
         // Glue the AWT Direct3D API with our own in order to set a shared surface
         long d3dDevice = getD3DDevice();
@@ -166,11 +168,11 @@ public class D3DSharedSurface
             // Room for the single 4-byte op code written next.
             rq.ensureCapacity(4);
                            
-            // Queue AWT op code 76 ahead of the surface sync
+            // Queue the AWT SYNC op code ahead of the surface sync
             RenderBuffer buffer = rq.getBuffer();
-            buffer.putInt(76);
+            buffer.putInt(BufferedOpCodes.SYNC);
 
-            // Flushes the queued commands, including op code 76, and then runs the native copy
+            // Flushes the queued commands, including the SYNC op code, and then runs the native copy
             // from the volatile image into the shared surface.
             rq.flushAndInvokeNow(() -> syncSurface(d3dDevice,d3dSurface,localSurfaceStorage));
         } finally {
@@ -250,7 +252,7 @@ public class D3DSharedSurface
             return 0;
         else
             // Native Direct3D surface resource
-            return getSurfaceData().getNativeResource(5);
+            return getSurfaceData().getNativeResource(AccelSurface.RT_TEXTURE);
     }
     
     /**

@@ -433,7 +433,7 @@ public class SessionProjectCallback extends LayoutlibCallback
 	
 	public void onRootAttributeRead (String name, String value)
 	{
-		if ("menu".equals (name)) {
+		if (ActionBarHandler.ATTR_MENU.equals (name)) {
 			ArrayList<ResourceReference> menus = new ArrayList<ResourceReference> ();
 			
 			// A comma list such as "@menu/main, @android:menu/x" gives two references, trimmed,
@@ -447,16 +447,15 @@ public class SessionProjectCallback extends LayoutlibCallback
 									        item -> getResourceReference (item.startsWith ("@") ? item : "@menu/" + item)));
 			
 			actionBarHandler.setMenuIds (menus);
-		} else if ("actionBarNavMode".equals (name)) {
+		} else if (ActionBarHandler.ATTR_NAV_MODE.equals (name)) {
 			// An empty value leaves the mode from the last reset; any text other than tabs or list
-			// gives 0.
+			// gives the standard mode.
 			if (null != value && !value.isEmpty ()) {
-				// 2 = tabs, 1 = list, 0 = standard
-				int mode = 0;
-				if (value.equalsIgnoreCase ("tabs"))
-					mode = 2;
-				else if (value.equalsIgnoreCase ("list"))
-					mode = 1;
+				int mode = ActionBarCallback.NAVIGATION_MODE_STANDARD;
+				if (value.equalsIgnoreCase (ActionBarHandler.VALUE_NAV_MODE_TABS))
+					mode = ActionBarCallback.NAVIGATION_MODE_TABS;
+				else if (value.equalsIgnoreCase (ActionBarHandler.VALUE_NAV_MODE_LIST))
+					mode = ActionBarCallback.NAVIGATION_MODE_LIST;
 				
 				actionBarHandler.setNavigationMode (mode);
 			}
