@@ -43,7 +43,7 @@ class AppCompatHelper {
 	 */
 	public static String getFrameworkWidgetForAppCompatWidget (String name)
 	{
-		String widgetName = name.substring ((AppCompatWidgetBasePrefix).length ());
+		String widgetName = name.substring (AppCompatWidgetBasePrefix.length ());
 
 		return "android.widget." + widgetName;
 	}

@@ -177,7 +177,7 @@ public class BinaryMessage
         else if (val instanceof byte[])
         {
             writer.write(TYPECODE_BYTEARRAY);
-            byte[] bval = (byte[])(Object)val;
+            byte[] bval = (byte[])val;
             writeInt(writer,bval.length);
             writer.write(bval);
         }

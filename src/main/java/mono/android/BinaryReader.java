@@ -64,18 +64,17 @@ public class BinaryReader
         byte[] buf = readBytes(stream,4,buffer);
         // Joins four bytes little-endian; the 0xFF masks stop sign extension, since byte 0xFF
         // would otherwise become -1 and set every high bit.
-        return (int)(buf[0] & 0xFF) | (int)((buf[1] & 0xFF) << 8) | (int)((buf[2] & 0xFF) << 16) | (int)((buf[3] & 0xFF) << 24);
+        return (buf[0] & 0xFF) | ((buf[1] & 0xFF) << 8) | ((buf[2] & 0xFF) << 16) | ((buf[3] & 0xFF) << 24);
     }
 
     public long readLong() throws IOException
     {
         byte[] buf = readBytes(stream,8,buffer);
-        int i1 = (int)(buf[0] & 0xFF) | (int)((buf[1] & 0xFF) << 8) | (int)((buf[2] & 0xFF) << 16) | (int)((buf[3] & 0xFF) << 24);
-        int i2 = (int)(buf[4] & 0xFF) | (int)((buf[5] & 0xFF) << 8) | (int)((buf[6] & 0xFF) << 16) | (int)((buf[7] & 0xFF) << 24);
+        int i1 = (buf[0] & 0xFF) | ((buf[1] & 0xFF) << 8) | ((buf[2] & 0xFF) << 16) | ((buf[3] & 0xFF) << 24);
+        int i2 = (buf[4] & 0xFF) | ((buf[5] & 0xFF) << 8) | ((buf[6] & 0xFF) << 16) | ((buf[7] & 0xFF) << 24);
         // The low half is masked to 32 bits so a negative i1 does not fill the high word with
         // ones.
-        long res = ((long)i2 << 32) | (0x00000000ffffffffL & (long)i1);
-        return res;
+        return ((long)i2 << 32) | (0x00000000ffffffffL & i1);
     }
 
     public float readSingle() throws IOException

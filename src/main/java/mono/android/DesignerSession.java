@@ -819,7 +819,7 @@ public class DesignerSession extends MessageListener {
 
 		result.put ("Class", getViewClassName (info));
 		// Id is filled only when the cookie is a String, and is null otherwise.
-		result.put ("Id", cookieObj instanceof String ? (String) cookieObj : null);
+		result.put ("Id", cookieObj instanceof String ? cookieObj : null);
 		result.put ("Left", info.getLeft ());
 		result.put ("Top", info.getTop ());
 		result.put ("Right", info.getRight ());
@@ -889,7 +889,7 @@ public class DesignerSession extends MessageListener {
 // CODE FOR SET/GET-PROPERTIES
 	void setProperty (String viewId, String attrName, String attrValue) {
 		ViewInfo viewInfo = findView (viewId);
-		Result result = session.setProperty (viewInfo, attrName, attrValue);
+		session.setProperty (viewInfo, attrName, attrValue);
 	}
 
 	private void setProperties (String viewId, Map<String, Object> properties) {

@@ -219,7 +219,7 @@ public class LibraryClassLoader extends FileSystemClassLoader {
             if (Files.isDirectory(source))
             {
                 Path destinationPath = Files.createTempDirectory(shadowCopyDestinationBasePath, sourceName);
-                LibraryClassLoader.DirCopyingLogic logic = new LibraryClassLoader.DirCopyingLogic(source, destinationPath);
+                DirCopyingLogic logic = new DirCopyingLogic(source, destinationPath);
                 // Files.walk also yields the source directory itself, which maps to the already
                 // created destination; preVisitDirectory ignores the resulting
                 // FileAlreadyExistsException. Paths are taken in walk order, so each directory is
@@ -244,7 +244,7 @@ public class LibraryClassLoader extends FileSystemClassLoader {
 
                     for (Path directory : rootDirectories)
                     {
-                        LibraryClassLoader.DirCopyingLogic logic = new LibraryClassLoader.DirCopyingLogic(directory, destinationPath);
+                        DirCopyingLogic logic = new DirCopyingLogic(directory, destinationPath);
                         Files.walk(directory).parallel().forEachOrdered(path -> {
                             if (Files.isDirectory(path)) {
                                 logic.preVisitDirectory(path);

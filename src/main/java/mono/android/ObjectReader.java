@@ -401,12 +401,12 @@ public class ObjectReader
 	private int toUnsignedInt(short x)
 	{
 		// Masks off sign extension, so a short of -1 becomes 65535.
-		return ((int)x) & 0xffff;
+		return x & 0xffff;
 	}
 
 	private int toUnsignedInt(byte x)
 	{
-		return ((int)x) & 0xff;
+		return x & 0xff;
 	}
 
 	/**
