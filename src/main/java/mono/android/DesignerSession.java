@@ -907,7 +907,7 @@ public class DesignerSession extends MessageListener {
 	private Map<String, String> getProperties (String viewId, Object [] properties) {
 		ViewInfo viewInfo = findView (viewId);
 
-		Map<String, String> hashTable = new HashMap <String, String> ();
+		Map<String, String> values = new HashMap <String, String> ();
 
 		// Properties whose lookup fails are left out of the returned map instead of being
 		// reported.
@@ -915,10 +915,10 @@ public class DesignerSession extends MessageListener {
 			Result result = session.getProperty (viewInfo, (String) property);
 
 			if (result.isSuccess ())
-				hashTable.put ((String) property, (String) result.getData ());
+				values.put ((String) property, (String) result.getData ());
 		}
 
-		return hashTable;
+		return values;
 	}
 
 // END CODE FOR SET/GET-PROPERTIES
