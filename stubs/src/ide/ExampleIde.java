@@ -234,12 +234,8 @@ public class ExampleIde
 			return text.matches ("-?\\d+") ? (Object) Integer.parseInt (text) : (Object) Float.parseFloat (text);
 		}
 		String text = json.getAsString ();
-		try {
-			if (text.startsWith ("%%"))
-				return Files.readAllBytes (script.resolveSibling (substitute (text.substring (2), variables, script)));
-		} catch (IOException e) {
-			throw new RuntimeException (e);
-		}
+		if (text.startsWith ("%%"))
+			return readBeside (script, substitute (text.substring (2), variables, script));
 		return substitute (text, variables, script);
 	}
 
@@ -251,14 +247,22 @@ public class ExampleIde
 			m.appendReplacement (sb, Matcher.quoteReplacement (variables.getOrDefault (m.group (1), m.group ())));
 		m.appendTail (sb);
 		text = sb.toString ();
-		try {
-			if (text.startsWith ("<<"))
-				return new String (Files.readAllBytes (script.resolveSibling (text.substring (2))), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new RuntimeException (e);
-		}
+		if (text.startsWith ("<<"))
+			return new String (readBeside (script, text.substring (2)), StandardCharsets.UTF_8);
 		if (text.startsWith ("@@"))
 			return script.resolveSibling (text.substring (2)).toAbsolutePath ().normalize ().toString ();
 		return text;
+	}
+
+	/**
+	 * The bytes of a file named relative to the script's folder.
+	 */
+	static byte[] readBeside (Path script, String name)
+	{
+		try {
+			return Files.readAllBytes (script.resolveSibling (name));
+		} catch (IOException e) {
+			throw new RuntimeException (e);
+		}
 	}
 }
